@@ -83,23 +83,18 @@ public class JSSETrustManager implements X509TrustManager {
 	}
 	
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate[] certs = (X509Certificate[])null;
-
 		// Reloads the store on every call, so the list reflects the file as it is now.
 		preProcessRequest();
 		
-		certs = _tm.getAcceptedIssuers();
+		X509Certificate[] certs = _tm.getAcceptedIssuers();
 
 		if (log.isDebugEnabled()) {
 			log.debug("Accepted issuers:");
 			for (int i = 0; i < certs.length; i++) {
 				log.debug("Cert: " + certs[i].toString());
 			}
-
-			return certs;
-		} else {
-			return certs;
 		}
+		return certs;
 	}
 	
 	/**
