@@ -48,9 +48,9 @@ public class TrustStoreReloadTest {
 	}
 
 	@Test
-	public void refusedClientChainIsAcceptedOnceAddedToTheFile()
-			throws Exception {
+	public void refusedChainIsAcceptedOnceAddedToTheFile() throws Exception {
 		JSSETrustManager tm = manager();
+		JSSETrustManager server = manager();
 		try {
 			tm.checkClientTrusted(chain("b"), "RSA");
 			fail();
@@ -58,6 +58,7 @@ public class TrustStoreReloadTest {
 		}
 		trust("b");
 		tm.checkClientTrusted(chain("b"), "RSA");
+		server.checkServerTrusted(chain("b"), "RSA");
 		assertEquals(2, tm.getAcceptedIssuers().length);
 	}
 
